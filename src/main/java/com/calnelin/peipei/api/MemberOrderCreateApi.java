@@ -1,0 +1,85 @@
+package com.calnelin.peipei.api;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.calnelin.peipei.MyApplication;
+import com.calnelin.peipei.R;
+import com.calnelin.peipei.api.base.ApiResultHandler;
+import com.calnelin.peipei.api.base.FormRequest;
+import com.calnelin.peipei.model.OrderPay;
+import com.calnelin.peipei.util.UserSession;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Creates a member order for plan mid on the given platform and delivers the OrderPay parsed from
+ * data.
+ */
+public class MemberOrderCreateApi extends ApiResultHandler<OrderPay> {
+    /**
+     * Code 200 is success; other codes forward msg. Missing fields, a failed mapping, or an
+     * exception thrown from onSuccess become parser_error.
+     */
+    private void parseResponse(String response) {
+        try {
+            JsonObject responseJson = new JsonParser().parse(response).getAsJsonObject();
+            if (responseJson.get("code").getAsInt() != 200) {
+                onError(responseJson.get("msg").getAsString());
+                return;
+            }
+
+            Gson gsonParser = new Gson();
+            // A missing or JSON-null data field reaches onSuccess as a null OrderPay.
+            OrderPay orderPay = gsonParser.fromJson(responseJson.get("data"), OrderPay.class);
+            onSuccess(orderPay);
+        } catch (Exception e) {
+            e.printStackTrace();
+            onError(UserSession.getContext().getResources().getString(R.string.parser_error));
+        }
+    }
+
+    /**
+     * mid is sent as a decimal string and platform unchanged. Both values are fixed when the
+     * request is created.
+     */
+    public void createMemberOrder(final int mid, final String platform) {
+        try {
+            FormRequest request = new FormRequest(Request.Method.POST,
+                    "https://www.api.example/member/order/create",
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String response) {
+                            parseResponse(response);
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            onError(UserSession.getContext().getResources().getString(R.string.network_requests_error));
+                        }
+                    }) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("mid", String.valueOf(mid));
+                    params.put("platform", platform);
+                    return params;
+                }
+            };
+
+            // With one retry, a reply slower than 20000 ms causes the create form to be posted a
+            // second time, which is allowed 40000 ms.
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+
+            MyApplication.getInstance().getRequestQueue().add(request);
+        } catch (Exception e) {
+            onError(UserSession.getContext().getResources().getString(R.string.network_requests_error));
+        }
+    }
+}
