@@ -1,0 +1,6 @@
+package com.calnelin.peipei.model;
+
+public class AppDownloadResult {
+    public int id;
+    public String downloadUrl;
+}

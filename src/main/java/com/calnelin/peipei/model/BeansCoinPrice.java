@@ -1,0 +1,8 @@
+package com.calnelin.peipei.model;
+
+public class BeansCoinPrice {
+    public int id;
+    public int beansCoinNum;
+    /** in yuan */
+    public double price;
+}

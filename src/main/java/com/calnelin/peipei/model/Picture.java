@@ -1,0 +1,8 @@
+package com.calnelin.peipei.model;
+
+public class Picture {
+    public int id;
+    public String url;
+    public int width;
+    public int height;
+}
