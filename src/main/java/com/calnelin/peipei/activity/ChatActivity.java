@@ -52,8 +52,7 @@ import com.calnelin.peipei.adapter.MessageAdapter;
 import com.calnelin.peipei.adapter.PagerTabAdapter;
 import com.calnelin.peipei.adapter.StickerPackPagerAdapter;
 import com.calnelin.peipei.api.ChatMessageApi;
-import com.calnelin.peipei.app.ForegroundTracker;
-import com.calnelin.peipei.app.UserSession;
+import com.calnelin.peipei.common.AvatarUrlBuilder;
 import com.calnelin.peipei.db.dao.ContactDao;
 import com.calnelin.peipei.db.dao.MessageDao;
 import com.calnelin.peipei.db.dao.StickerPackDao;
@@ -64,16 +63,17 @@ import com.calnelin.peipei.manager.ImEventDispatcher;
 import com.calnelin.peipei.model.Emoji;
 import com.calnelin.peipei.model.Sticker;
 import com.calnelin.peipei.model.StickerPacks;
-import com.calnelin.peipei.net.AvatarUrlBuilder;
 import com.calnelin.peipei.ui.widget.VoiceLinearLayout;
 import com.calnelin.peipei.util.BitmapUtil;
 import com.calnelin.peipei.util.CacheCleaner;
-import com.calnelin.peipei.util.DensityUtil;
-import com.calnelin.peipei.util.FileNameGenerator;
-import com.calnelin.peipei.util.ForegroundHelper;
+import com.calnelin.peipei.tools.DensityUtil;
+import com.calnelin.peipei.tools.FileNameGenerator;
+import com.calnelin.peipei.tools.ForegroundHelper;
+import com.calnelin.peipei.util.ForegroundTracker;
 import com.calnelin.peipei.util.ImageFile;
-import com.calnelin.peipei.util.StorageDirs;
-import com.calnelin.peipei.view.toast.ToastHelper;
+import com.calnelin.peipei.tools.StorageDirs;
+import com.calnelin.peipei.util.UserSession;
+import com.calnelin.peipei.helper.toast.ToastHelper;
 import com.yuntongxun.ecsdk.ECError;
 import com.yuntongxun.ecsdk.ECMessage;
 
@@ -422,24 +422,24 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         try {
             hideAllPanels();
             final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.a(R.string.tips);
+            builder.setTitle(R.string.tips);
             int sex = UserSession.getCurrentUser().sex;
             int tips_id=sex==0?R.string.chat_open_member_tips_tp_frmale:R.string.chat_open_member_tips_to_male;
-            builder.b(tips_id);
-            builder.b(R.string.continue_singles, new DialogInterface.OnClickListener() {
+            builder.setMessage(tips_id);
+            builder.setNegativeButton(R.string.continue_singles, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a(R.string.open_service, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.open_service, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(ChatActivity.this, MemberCenterActivity.class);
                     startActivity(intent);
                 }
             });
-            builder.c();
+            builder.show();
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -498,8 +498,8 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 }
             });
 
-            builder.b(layoutView);
-            alertDialog = builder.b();
+            builder.setView(layoutView);
+            alertDialog = builder.create();
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             alertDialog.show();
@@ -573,7 +573,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         boolean needScrollToBottom = messages.size() <= 0;
         if (iMessages != null && iMessages.size() > 0) {
             messages.addAll(0, iMessages);
-            messageAdapter.a(0, iMessages.size());
+            messageAdapter.notifyItemRangeInserted(0, iMessages.size());
             if (needScrollToBottom) {
                 scrollToBottom();
             }
@@ -705,7 +705,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     private void appendMessage(IMessage iMessage) {
         messages.add(iMessage);
-        messageAdapter.d(messages.size() - 1);
+        messageAdapter.notifyItemInserted(messages.size() - 1);
         scrollToBottom();
     }
 
@@ -743,7 +743,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         iMessage.voiceCallStatus = 0;
         iMessage.msgId = UserSession.createUniqueId();
 
-        MessageDao.insertMessage(iMessage, true);
+        MessageDao.save(iMessage, true);
         iMessage.faceUrl = UserSession.getCurrentUser().avatarUrl;
         iMessage.nickname = UserSession.getCurrentUser().nickname;
         iMessage.uid = UserSession.getCurrentUser().uid;
@@ -771,7 +771,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             }
             stickerPacks.add(stickerPackInfo);
             emojiconAdapter.notifyDataSetChanged();
-            tabAdapter.d(stickerPacks.size() - 1);
+            tabAdapter.notifyItemInserted(stickerPacks.size() - 1);
         }
     }
 
@@ -783,7 +783,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 // The pager adapter is set again so the pages after the removed one are rebuilt at
                 // their new positions.
                 emojiconPager.setAdapter(emojiconAdapter);
-                tabAdapter.e(i);
+                tabAdapter.notifyItemRemoved(i);
                 break;
             }
         }
@@ -797,7 +797,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void onMessageReceived(IMessage iMessage) {
         if (iMessage.sender.equals(String.valueOf(userId))) {
             //play a sound when a message is received
-            Ringtone ring= RingtoneManager.getRingtone(UserSession.getAppContext(),Uri.parse("android.resource://" + UserSession.getAppPackageName() + "/2131165192"));
+            Ringtone ring= RingtoneManager.getRingtone(UserSession.getContext(),Uri.parse("android.resource://" + UserSession.getAppPackageName() + "/2131165192"));
             ring.play();
 
             appendMessage(iMessage);
@@ -812,7 +812,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 // The status is stored as the ordinal of the SDK status enum, so it depends on
                 // that enum's declaration order.
                 messages.get(i).status = ecMessage.getMsgStatus().ordinal();
-                messageAdapter.c(i);
+                messageAdapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -825,11 +825,11 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     public void refreshMessageById(String id) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int first = layoutManager.l();
-        int last = layoutManager.m();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         for (int i = first; i <= last; i++) {
             if (messages.get(i).msgId.equals(id)) {
-                messageAdapter.c(i);
+                messageAdapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -885,12 +885,12 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void updateMessage(IMessage iMessage) {
         if (iMessage != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int first = layoutManager.l();
-            int last = layoutManager.m();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             for (int i = first; i <= last; i++) {
                 if (messages.get(i).msgId.equals(iMessage.msgId)) {
                     messages.set(i, iMessage);
-                    messageAdapter.c(i);
+                    messageAdapter.notifyItemChanged(i);
                     return;
                 }
             }
@@ -1017,7 +1017,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             applyKeyboardHeight();
             mainHandler = new Handler(getMainLooper());
             MessageDao.markAsRead(conversationId);
-            getSupportActionBar().a(nickname);
+            getSupportActionBar().setTitle(nickname);
             initEmojicons();
             // The list must exist before the adapter, and the adapter before loadHistory. On this
             // first load the list is empty, so getLastMessageTime passes 0.
@@ -1089,7 +1089,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 ratio = 1;
                             }
                             double db = Math.log10(ratio);
-                            voiceLayout.setAmplitude((float) db * DensityUtil.dpToPx(ChatActivity.this, 50.0F));
+                            voiceLayout.setAmplitude((float) db * DensityUtil.dip2px(ChatActivity.this, 50.0F));
                             mainHandler.postDelayed(this, 50);
                         } else {
                             voiceLayout.removeCallbacks(this);
@@ -1185,7 +1185,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     private void scrollToBottom() {
-        recyclerView.a(messageAdapter.a() - 1);
+        recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             keyboardPlaceholder.setVisibility(View.GONE);
             hideSoftKeyboard();
             if (messageAdapter != null) {
-                messageAdapter.c();
+                messageAdapter.stopVoice();
             }
             // The current chat user id is -1 while paused and set back to userId in onResume.
             UserSession.currentChatUserId = -1;
@@ -1517,8 +1517,8 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     public long getLastMessageTime() {
         if (messageAdapter != null) {
-            if (messageAdapter.a() > 0) {
-                IMessage iMessage = messages.get(messageAdapter.a() - 1);
+            if (messageAdapter.getItemCount() > 0) {
+                IMessage iMessage = messages.get(messageAdapter.getItemCount() - 1);
                 if (iMessage != null) {
                     return iMessage.createTime;
                 }

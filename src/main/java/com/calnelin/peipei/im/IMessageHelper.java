@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.calnelin.peipei.data.dao.ContactStore;
-import com.calnelin.peipei.data.dao.MessageDao;
-import com.calnelin.peipei.event.ImEventDispatcher;
+import com.calnelin.peipei.db.dao.ContactDao;
+import com.calnelin.peipei.db.dao.MessageDao;
+import com.calnelin.peipei.manager.ImEventDispatcher;
 import com.calnelin.peipei.util.ForegroundTracker;
 import com.calnelin.peipei.util.UserSession;
 import com.calnelin.peipei.tools.FileNameGenerator;
@@ -88,18 +88,18 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     private static IMUserInfo getUserInfo() {
         IMUserInfo userInfo = new IMUserInfo();
-        userInfo.uid = UserSession.current().uid;
-        userInfo.sex = UserSession.current().sex;
-        userInfo.birthday = UserSession.current().birthday;
-        userInfo.faceUrl = UserSession.current().avatarUrl;
-        userInfo.signature = UserSession.current().signature;
-        userInfo.nickname = UserSession.current().nickname;
+        userInfo.uid = UserSession.getCurrentUser().uid;
+        userInfo.sex = UserSession.getCurrentUser().sex;
+        userInfo.birthday = UserSession.getCurrentUser().birthday;
+        userInfo.faceUrl = UserSession.getCurrentUser().avatarUrl;
+        userInfo.signature = UserSession.getCurrentUser().signature;
+        userInfo.nickname = UserSession.getCurrentUser().nickname;
         return userInfo;
     }
 
     public static long sendImageMessage(IMessage message, boolean sendSuccess) {
         ECMessage msg = ECMessage.createECMessage(ECMessage.Type.IMAGE);
-        msg.setForm(String.valueOf(UserSession.current().uid));
+        msg.setForm(String.valueOf(UserSession.getCurrentUser().uid));
         msg.setMsgTime(System.currentTimeMillis());
         msg.setTo(message.recipients);
 
@@ -134,7 +134,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
                 chatApi.sendMessage(msg, getInstance());
             } else {
                 if (TextUtils.isEmpty(msg.getMsgId())) {
-                    msg.setMsgId(UserSession.newMessageId());
+                    msg.setMsgId(UserSession.createUniqueId());
                 }
                 msg.setMsgStatus(ECMessage.MessageStatus.FAILED);
             }
@@ -142,7 +142,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             // The stored row must always have a non-empty id. Later status updates look it up by
             // getMsgId.
             if (TextUtils.isEmpty(msg.getMsgId())) {
-                msg.setMsgId(UserSession.newMessageId());
+                msg.setMsgId(UserSession.createUniqueId());
             }
             message.msgId = msg.getMsgId();
             message.status = msg.getMsgStatus().ordinal();
@@ -158,7 +158,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     public static long sendLocationMessage(IMessage message, boolean sendSuccess) {
         ECMessage msg = ECMessage.createECMessage(ECMessage.Type.TXT);
-        msg.setForm(String.valueOf(UserSession.current().uid));
+        msg.setForm(String.valueOf(UserSession.getCurrentUser().uid));
         msg.setMsgTime(System.currentTimeMillis());
         msg.setTo(message.recipients);
 
@@ -185,13 +185,13 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             chatApi.sendMessage(msg, getInstance());
         } else {
             if (TextUtils.isEmpty(msg.getMsgId())) {
-                msg.setMsgId(UserSession.newMessageId());
+                msg.setMsgId(UserSession.createUniqueId());
             }
             msg.setMsgStatus(ECMessage.MessageStatus.FAILED);
         }
 
         if (TextUtils.isEmpty(msg.getMsgId())) {
-            msg.setMsgId(UserSession.newMessageId());
+            msg.setMsgId(UserSession.createUniqueId());
         }
         message.msgId = msg.getMsgId();
         message.status = msg.getMsgStatus().ordinal();
@@ -207,7 +207,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
         try {
             if (message != null) {
                 ECMessage msg = ECMessage.createECMessage(ECMessage.Type.TXT);
-                msg.setForm(String.valueOf(UserSession.current().uid));
+                msg.setForm(String.valueOf(UserSession.getCurrentUser().uid));
                 msg.setMsgTime(System.currentTimeMillis());
                 msg.setTo(message.recipients);
 
@@ -228,14 +228,14 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
                     chatApi.sendMessage(msg, getInstance());
                 } else {
                     if (TextUtils.isEmpty(msg.getMsgId())) {
-                        msg.setMsgId(UserSession.newMessageId());
+                        msg.setMsgId(UserSession.createUniqueId());
                     }
                     // 本地模拟发送失败
                     msg.setMsgStatus(ECMessage.MessageStatus.FAILED);
                 }
 
                 if (TextUtils.isEmpty(msg.getMsgId())) {
-                    msg.setMsgId(UserSession.newMessageId());
+                    msg.setMsgId(UserSession.createUniqueId());
                 }
                 message.msgId = msg.getMsgId();
                 message.status = msg.getMsgStatus().ordinal();
@@ -251,7 +251,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     public static long sendStickerMessage(IMessage message, boolean sendSuccess) {
         ECMessage msg = ECMessage.createECMessage(ECMessage.Type.TXT);
-        msg.setForm(String.valueOf(UserSession.current().uid));
+        msg.setForm(String.valueOf(UserSession.getCurrentUser().uid));
         msg.setMsgTime(System.currentTimeMillis());
         msg.setTo(message.recipients);
 
@@ -278,13 +278,13 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             chatApi.sendMessage(msg, getInstance());
         } else {
             if (TextUtils.isEmpty(msg.getMsgId())) {
-                msg.setMsgId(UserSession.newMessageId());
+                msg.setMsgId(UserSession.createUniqueId());
             }
             msg.setMsgStatus(ECMessage.MessageStatus.FAILED);
         }
 
         if (TextUtils.isEmpty(msg.getMsgId())) {
-            msg.setMsgId(UserSession.newMessageId());
+            msg.setMsgId(UserSession.createUniqueId());
         }
         message.msgId = msg.getMsgId();
         message.status = msg.getMsgStatus().ordinal();
@@ -295,7 +295,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     public static long sendVoiceMessage(IMessage message, boolean sendSuccess) {
         ECMessage msg = ECMessage.createECMessage(ECMessage.Type.VOICE);
-        msg.setForm(String.valueOf(UserSession.current().uid));
+        msg.setForm(String.valueOf(UserSession.getCurrentUser().uid));
         msg.setMsgTime(System.currentTimeMillis());
         msg.setTo(message.recipients);
 
@@ -320,13 +320,13 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             chatApi.sendMessage(msg, getInstance());
         } else {
             if (TextUtils.isEmpty(msg.getMsgId())) {
-                msg.setMsgId(UserSession.newMessageId());
+                msg.setMsgId(UserSession.createUniqueId());
             }
             msg.setMsgStatus(ECMessage.MessageStatus.FAILED);
         }
 
         if (TextUtils.isEmpty(msg.getMsgId())) {
-            msg.setMsgId(UserSession.newMessageId());
+            msg.setMsgId(UserSession.createUniqueId());
         }
         message.msgId = msg.getMsgId();
         message.status = msg.getMsgStatus().ordinal();
@@ -342,7 +342,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
     }
 
     private void checkContact(IMUserInfo userInfo) {
-        if (userInfo != null && !ContactStore.exists(userInfo.uid)) {
+        if (userInfo != null && !ContactDao.exists(userInfo.uid)) {
             Contact contact = new Contact();
             contact.uid = userInfo.uid;
             contact.sex = userInfo.sex;
@@ -350,7 +350,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             contact.faceUrl = userInfo.faceUrl;
             contact.birthday = userInfo.birthday;
             contact.type = 0;
-            ContactStore.save(contact);
+            ContactDao.save(contact);
         }
     }
 
@@ -637,8 +637,8 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
      * the current user.
      */
     private void showNotification(IMessage imessage) {
-        if (UserSession.currentUid == -1
-                || !imessage.sender.equals(String.valueOf(UserSession.currentUid))) {
+        if (UserSession.currentChatUserId == -1
+                || !imessage.sender.equals(String.valueOf(UserSession.currentChatUserId))) {
             ForegroundTracker.getInstance().postNotification(imessage);
         }
     }

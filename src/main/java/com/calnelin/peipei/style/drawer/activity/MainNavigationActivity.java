@@ -132,13 +132,13 @@ public class MainNavigationActivity extends MainActivity implements NavigationVi
 
         // The header is filled from UserSession only here, so a user must already be in session.
         // Later profile changes appear only after the activity is created again.
-        imageView.setImageURI(Uri.parse(AvatarUrlBuilder.build(UserSession.getUser().avatarUrl)));
-        name.setText(UserSession.getUser().nickname);
-        sig.setText(UserSession.getUser().signature);
+        imageView.setImageURI(Uri.parse(AvatarUrlBuilder.build(UserSession.getCurrentUser().avatarUrl)));
+        name.setText(UserSession.getCurrentUser().nickname);
+        sig.setText(UserSession.getCurrentUser().signature);
 
         // TextUtils.isEmpty is true for both null and empty, so either one shows the placeholder
         // signature.
-        if(TextUtils.isEmpty(UserSession.getUser().signature)) sig.setText("这个人很懒，什么也没留下！");
+        if(TextUtils.isEmpty(UserSession.getCurrentUser().signature)) sig.setText("这个人很懒，什么也没留下！");
     }
 
     @Override

@@ -169,7 +169,7 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
 
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(true);
-                popupWindow.showAtLocation(rootView.findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) rootView.findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
                 popwindow_match_guide.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -182,7 +182,7 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
 
 
     private void loadAvatarAndStart() {
-        avatarView.setImageURI(Uri.parse(AvatarUrlBuilder.build(UserSession.getUser().avatarUrl)));
+        avatarView.setImageURI(Uri.parse(AvatarUrlBuilder.build(UserSession.getCurrentUser().avatarUrl)));
         //0.5秒后开始中心头像动画
         new Handler().postDelayed(new Runnable() {
             @Override
