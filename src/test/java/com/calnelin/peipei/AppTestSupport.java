@@ -10,7 +10,15 @@ import com.calnelin.peipei.api.WechatLoginRequest;
 import com.calnelin.peipei.model.User;
 import com.calnelin.peipei.util.UserSession;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.backend.BackendStub;
 
@@ -64,6 +72,60 @@ public final class AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** What a call handed its caller: await value() or error(). */
+    public static final class Answer<T> {
+        private T value;
+        private String error;
+        private boolean done;
+
+        public void ok(T value) {
+            this.value = value;
+            done = true;
+        }
+
+        public void fail(String error) {
+            this.error = error;
+            done = true;
+        }
+
+        public T value() {
+            await(() -> done);
+            if (error != null) {
+                throw new AssertionError("onError: " + error);
+            }
+            return value;
+        }
+
+        public String error() {
+            await(() -> done);
+            if (error == null) {
+                throw new AssertionError("onSuccess: " + value);
+            }
+            return error;
+        }
+    }
+
+    /**
+     * A server in place of the backend that answers every request with this reply and keeps each
+     * request as "path token body"; peipei.server points at it until startServer() is called.
+     */
+    public static List<String> answerAll(final String reply) throws Exception {
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        recorder.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("token") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        recorder.start();
+        System.setProperty("peipei.server", "http://127.0.0.1:" + recorder.getAddress().getPort());
+        return requests;
     }
 
     private AppTestSupport() {
