@@ -90,10 +90,10 @@ public class MessageDao {
      * 0, else the newest ones created before beforeTime.
      */
     public static List<IMessage> queryMessages(int conversationId, int limit, long beforeTime) {
-        List<IMessage> messages = query(COLUMNS + "WHERE conversation_id = ? AND (? = 0 OR create_time < ?) "
+        long before = beforeTime == 0 ? Long.MAX_VALUE : beforeTime;
+        List<IMessage> messages = query(COLUMNS + "WHERE conversation_id = ? AND create_time < ? "
                         + "ORDER BY create_time DESC, _id DESC LIMIT ?",
-                String.valueOf(conversationId), String.valueOf(beforeTime), String.valueOf(beforeTime),
-                String.valueOf(limit));
+                String.valueOf(conversationId), String.valueOf(before), String.valueOf(limit));
         Collections.reverse(messages);
         return messages;
     }
