@@ -9,10 +9,13 @@ import android.os.Looper;
 import com.calnelin.peipei.api.WechatLoginRequest;
 import com.calnelin.peipei.model.User;
 import com.calnelin.peipei.util.UserSession;
+import com.yuntongxun.ecsdk.ECMessage;
+import com.yuntongxun.ecsdk.OnChatReceiveListener;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +75,15 @@ public final class AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A receive listener of another IM client that keeps the messages it gets live. */
+    public static OnChatReceiveListener receiveInto(final List<ECMessage> received) {
+        return (OnChatReceiveListener) Proxy.newProxyInstance(OnChatReceiveListener.class.getClassLoader(),
+                new Class<?>[]{OnChatReceiveListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("OnReceivedMessage")) received.add((ECMessage) args[0]);
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
     }
 
     /** What a call handed its caller: await value() or error(). */

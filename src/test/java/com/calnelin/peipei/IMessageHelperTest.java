@@ -22,7 +22,6 @@ import com.yuntongxun.ecsdk.ECChatManager;
 import com.yuntongxun.ecsdk.ECDevice;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.ECMessageBody;
-import com.yuntongxun.ecsdk.OnChatReceiveListener;
 import com.yuntongxun.ecsdk.im.ECImageMessageBody;
 import com.yuntongxun.ecsdk.im.ECTextMessageBody;
 import com.yuntongxun.ecsdk.im.ECVoiceMessageBody;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,7 +53,7 @@ public class IMessageHelperTest {
     public void signInBoth() {
         signInA(1010);
         bChat = ECDevice.login(String.valueOf(B));
-        bChat.setOnChatReceiveListener(listener(receivedByB));
+        bChat.setOnChatReceiveListener(AppTestSupport.receiveInto(receivedByB));
     }
 
     private static void signInA(int uid) {
@@ -64,15 +62,6 @@ public class IMessageHelperTest {
         a.nickname = "A" + uid;
         UserSession.setCurrentUser(a);
         IMCoreHelper.login(String.valueOf(uid));
-    }
-
-    /** A receive listener that keeps live and offline messages. */
-    private static OnChatReceiveListener listener(List<ECMessage> received) {
-        return (OnChatReceiveListener) Proxy.newProxyInstance(OnChatReceiveListener.class.getClassLoader(),
-                new Class<?>[]{OnChatReceiveListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("OnReceivedMessage")) received.add((ECMessage) args[0]);
-                    return method.getReturnType() == int.class ? 0 : null;
-                });
     }
 
     private static void idle() {

@@ -819,15 +819,15 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Only the rows currently visible are searched. A message outside that range is not refreshed
-     * here.
+     * Only the rows currently visible are searched (none while nothing is shown). A message outside
+     * that range is not refreshed here.
      */
     @Override
     public void refreshMessageById(String id) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         int first = layoutManager.findFirstVisibleItemPosition();
         int last = layoutManager.findLastVisibleItemPosition();
-        for (int i = first; i <= last; i++) {
+        for (int i = Math.max(first, 0); i <= last; i++) {
             if (messages.get(i).msgId.equals(id)) {
                 messageAdapter.notifyItemChanged(i);
                 break;
@@ -887,7 +887,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int first = layoutManager.findFirstVisibleItemPosition();
             int last = layoutManager.findLastVisibleItemPosition();
-            for (int i = first; i <= last; i++) {
+            for (int i = Math.max(first, 0); i <= last; i++) {
                 if (messages.get(i).msgId.equals(iMessage.msgId)) {
                     messages.set(i, iMessage);
                     messageAdapter.notifyItemChanged(i);
