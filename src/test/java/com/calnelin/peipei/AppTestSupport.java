@@ -5,9 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 
 import com.calnelin.peipei.api.WechatLoginRequest;
 import com.calnelin.peipei.model.User;
+import com.calnelin.peipei.style.drawer.activity.MainNavigationActivity;
 import com.calnelin.peipei.util.UserSession;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.OnChatReceiveListener;
@@ -18,9 +22,12 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.backend.BackendStub;
@@ -59,6 +66,28 @@ public final class AppTestSupport {
         assertNotNull(result[0].token);
         UserSession.setCurrentUser(result[0]);
         return result[0];
+    }
+
+    /** The app's start for the signed-in user: the launcher activity, resumed and visible. */
+    public static MainNavigationActivity openMain() {
+        return Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
+    }
+
+    /** A drawer item chosen as a tap on it does, with the drawer open. */
+    public static void select(MainNavigationActivity main, int itemId) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        settle(drawer);
+    }
+
+    /** Lets the drawer's slide finish (Robolectric draws no frames). */
+    public static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     /** Runs the main looper until the condition holds, up to 10 s. */
