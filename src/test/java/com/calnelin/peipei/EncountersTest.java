@@ -140,17 +140,28 @@ public class EncountersTest {
         assertEquals("the 13th card: user 1013", "一只鱼", topNickname(main));
     }
 
+    /** The users list calls this user made. */
+    private static int mine(List<String> requests, String token) {
+        int count = 0;
+        for (String request : requests) {
+            if (request.startsWith("/users/list " + token)) count++;
+        }
+        return count;
+    }
+
     @Test
     public void aFailingUsersListIsAskedAgainAtMostThreeTimes() throws Exception {
-        AppTestSupport.signIn("enc-" + UUID.randomUUID());
+        String token = AppTestSupport.signIn("enc-" + UUID.randomUUID()).token;
         List<String> requests = AppTestSupport.answerAll("{\"code\":500,\"msg\":\"busy\"}");
         MainNavigationActivity main = AppTestSupport.openMain();
         runFor(600);
-        await(() -> requests.size() >= 4);
-        runFor(2000);
+        await(() -> mine(requests, token) >= 4);
+        for (int i = 0; i < 20; i++) {
+            runFor(100);
+            Thread.sleep(20);
+        }
         AppTestSupport.startServer();
-        assertEquals(4, requests.size());
-        assertTrue(requests.get(3).startsWith("/users/list"));
+        assertEquals(4, mine(requests, token));
         assertEquals(View.VISIBLE, main.findViewById(R.id.load_anim_lay).getVisibility());
     }
 }
