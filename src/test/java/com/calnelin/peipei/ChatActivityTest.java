@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -29,6 +31,7 @@ import com.calnelin.peipei.activity.ChatActivity;
 import com.calnelin.peipei.activity.MemberCenterActivity;
 import com.calnelin.peipei.activity.MyBeansCoinActivity;
 import com.calnelin.peipei.activity.PhotoChoserActivity;
+import com.calnelin.peipei.activity.SendPhotoPreviewActivity;
 import com.calnelin.peipei.activity.ShareLocationActivity;
 import com.calnelin.peipei.activity.StickerStoreActivity;
 import com.calnelin.peipei.activity.VoipVoiceCallActivity;
@@ -59,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -192,7 +196,7 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void memberSendsTextStickerImageLocationAndVoice() throws Exception {
+    public void memberSendsTextStickerImageCameraPhotoLocationAndVoice() throws Exception {
         setMe(true, 25);
         StickerStoreTestPack.addTo(open(), "1");
         ChatActivity chat = controller.get();
@@ -219,6 +223,17 @@ public class ChatActivityTest {
         shadowOf(chat).receiveResult(new Intent(chat, PhotoChoserActivity.class), Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         await(() -> stored().size() == 3);
 
+        chat.findViewById(R.id.send_camera_img).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(shot.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Activity previewScreen = Robolectric.buildActivity(SendPhotoPreviewActivity.class, preview).setup().get();
+        previewScreen.findViewById(R.id.send).performClick();
+        shadowOf(chat).receiveResult(preview, Activity.RESULT_OK, shadowOf(previewScreen).getResultIntent());
+        await(() -> stored().size() == 4);
+
         chat.findViewById(R.id.send_location).performClick();
         Activity location = Robolectric.buildActivity(ShareLocationActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         await(() -> location.findViewById(R.id.send).isEnabled());
@@ -235,11 +250,11 @@ public class ChatActivityTest {
         List<IMessage> sent = stored();
         int[] kinds = new int[sent.size()];
         for (int i = 0; i < kinds.length; i++) kinds[i] = sent.get(i).msgType;
-        assertEquals("[0, 4, 1, 3, 2]", java.util.Arrays.toString(kinds));
-        assertEquals(5, rows(chat));
-        assertEquals(5, receivedByB.size());
-        assertEquals(2, sent.get(4).duration);
-        assertEquals("北京市", sent.get(3).address);
+        assertEquals("[0, 4, 1, 1, 3, 2]", java.util.Arrays.toString(kinds));
+        assertEquals(6, rows(chat));
+        assertEquals(6, receivedByB.size());
+        assertEquals(2, sent.get(5).duration);
+        assertEquals("北京市", sent.get(4).address);
         assertEquals(3, sent.get(2).imgH);
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -17,6 +20,7 @@ import com.calnelin.peipei.im.model.IMUserData;
 import com.calnelin.peipei.im.model.IMUserInfo;
 import com.calnelin.peipei.im.model.IMessage;
 import com.calnelin.peipei.model.User;
+import com.calnelin.peipei.util.ForegroundTracker;
 import com.calnelin.peipei.util.UserSession;
 import com.yuntongxun.ecsdk.ECChatManager;
 import com.yuntongxun.ecsdk.ECDevice;
@@ -224,6 +228,26 @@ public class IMessageHelperTest {
         signInA(other);
         idle();
         assertEquals("早上好", MessageDao.queryMessages(B, 20, 0).get(0).content);
+    }
+
+    @Test
+    public void notifiesWhileAScreenIsInFrontUnlessTheSendersChatIsOpen() {
+        NotificationManager manager = (NotificationManager) UserSession.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        UserSession.setCurrentPage("a resumed screen");
+        try {
+            sendFromB(fromB(ECMessage.Type.TXT, new ECTextMessageBody("见面吗"), null, B));
+            idle();
+            assertEquals("B", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+            ForegroundTracker.getInstance().onForeground();
+            assertEquals(0, shadowOf(manager).size());
+            UserSession.currentChatUserId = B;
+            sendFromB(fromB(ECMessage.Type.TXT, new ECTextMessageBody("在吗"), null, B));
+            idle();
+            assertEquals(0, shadowOf(manager).size());
+        } finally {
+            UserSession.setCurrentPage(null);
+            UserSession.currentChatUserId = -1;
+        }
     }
 
     @Test

@@ -22,6 +22,9 @@ public class DBHelper extends SQLiteOpenHelper {
     /** The store of the running app (a new app instance opens its own). */
     public static synchronized SQLiteDatabase db() {
         if (instance == null || instance.context != UserSession.getContext()) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new DBHelper(UserSession.getContext());
         }
         return instance.getWritableDatabase();
