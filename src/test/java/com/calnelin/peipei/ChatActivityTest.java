@@ -263,6 +263,7 @@ public class ChatActivityTest {
         ChatActivity chat = open();
         receiveFrom(B, "在吗");
         assertEquals(1, rows(chat));
+        assertEquals("the received sound", "message_received", chat.getResources().getResourceEntryName(2131165192));
         assertEquals(0, MessageDao.countUnread(B));
         receiveFrom(1003, "hi");
         assertEquals(1, rows(chat));
