@@ -29,6 +29,7 @@ import java.util.List;
 public abstract class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     private final List<IMessage> messages;
     private final int userId;
+    private String partnerFace;
     private MediaPlayer player;
     private String playingPath;
 
@@ -111,9 +112,13 @@ public abstract class MessageAdapter extends RecyclerView.Adapter<MessageAdapter
         }
     }
 
+    /** The partner's avatar, read from the contacts once they are known. */
     private String partnerFace() {
-        Contact contact = ContactDao.get(userId);
-        return contact != null ? contact.faceUrl : null;
+        if (partnerFace == null) {
+            Contact contact = ContactDao.get(userId);
+            partnerFace = contact != null ? contact.faceUrl : null;
+        }
+        return partnerFace;
     }
 
     /** Plays the voice file; a tap on the one playing stops it. */
