@@ -27,7 +27,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,8 +98,6 @@ public final class BackendStub {
     private final List<Dating> datings = new ArrayList<>();
     private final Map<Integer, Picture> pictures = new LinkedHashMap<>();
     private final Map<String, Order> orders = new HashMap<>();
-    private final Map<Integer, Set<Integer>> userPacks = new HashMap<>();
-    private final List<Map<String, String>> chatReports = new ArrayList<>(), activations = new ArrayList<>();
     private int nextUid = 2000, nextDatingId = 1, nextPictureId = 1, nextOrder = 1;
 
     private BackendStub(int port) throws IOException {
@@ -137,17 +134,8 @@ public final class BackendStub {
         }
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public String url() {
-        return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static void main(String[] args) {
@@ -463,26 +451,16 @@ public final class BackendStub {
             return o;
         });
         routes.put("/sticker_packs/add", (c, p, b, ex) -> {
-            JsonObject pack = byId(stickerPacks, num(p, "pack_id"), "表情包");
-            userPacks.computeIfAbsent(c, k -> new LinkedHashSet<>()).add(pack.get("id").getAsInt());
-            return pack;
+            return byId(stickerPacks, num(p, "pack_id"), "表情包");
         });
 
         routes.put("/chat/msg", (c, p, b, ex) -> {
             user(num(p, "uid"));
             num(p, "scount");
             num(p, "mtype");
-            Map<String, String> r = new HashMap<>(p);
-            r.put("from", String.valueOf(c));
-            chatReports.add(r);
             return null;
         });
-        routes.put("/activation/add", (c, p, b, ex) -> {
-            Map<String, String> r = new HashMap<>(p);
-            r.put("time", String.valueOf(System.currentTimeMillis()));
-            activations.add(r);
-            return null;
-        });
+        routes.put("/activation/add", (c, p, b, ex) -> null);
         routes.put("/v3/ip", (c, p, b, ex) -> ipLocation(p, ex.getRemoteAddress().getAddress()));
     }
 

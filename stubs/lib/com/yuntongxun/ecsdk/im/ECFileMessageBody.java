@@ -19,8 +19,6 @@ public class ECFileMessageBody extends ECMessageBody {
         return copy;
     }
 
-    public String getFileName() { return fileName; }
-
     public void setFileName(String fileName) { this.fileName = fileName; }
 
     public String getFileExt() { return fileExt; }

@@ -7,7 +7,5 @@ package com.yuntongxun.ecsdk.im;
 public class ECImageMessageBody extends ECFileMessageBody {
     private String thumbnailFileUrl;
 
-    public String getThumbnailFileUrl() { return thumbnailFileUrl; }
-
     public void setThumbnailFileUrl(String thumbnailFileUrl) { this.thumbnailFileUrl = thumbnailFileUrl; }
 }

@@ -17,11 +17,7 @@ public class ECVoiceMessageBody extends ECFileMessageBody {
         this.duration = duration;
     }
 
-    public int getDuration() { return duration; }
-
     public void setDuration(int duration) { this.duration = duration; }
-
-    public long getLength() { return length; }
 
     public void setLength(long length) { this.length = length; }
 }
