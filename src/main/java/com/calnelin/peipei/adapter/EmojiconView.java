@@ -24,6 +24,7 @@ import java.util.List;
  * the listener.
  */
 public class EmojiconView extends GridView {
+    private static List<Emoji> cachedEmojis;
 
     public interface OnEmojiconClickListener {
         void insertEmoji(Emoji emoji);
@@ -67,15 +68,18 @@ public class EmojiconView extends GridView {
         });
     }
 
-    public static List<Emoji> getEmojis(Context context) {
-        String[] codes = context.getResources().getStringArray(R.array.emoji_codes);
-        TypedArray images = context.getResources().obtainTypedArray(R.array.emoji_images);
-        List<Emoji> emojis = new ArrayList<>();
-        for (int i = 0; i < codes.length; i++) {
-            emojis.add(new Emoji(images.getResourceId(i, 0), codes[i]));
+    /** The emoji set, read from the resources once: every text row of a chat looks it up. */
+    private static synchronized List<Emoji> getEmojis(Context context) {
+        if (cachedEmojis == null) {
+            String[] codes = context.getResources().getStringArray(R.array.emoji_codes);
+            TypedArray images = context.getResources().obtainTypedArray(R.array.emoji_images);
+            cachedEmojis = new ArrayList<>();
+            for (int i = 0; i < codes.length; i++) {
+                cachedEmojis.add(new Emoji(images.getResourceId(i, 0), codes[i]));
+            }
+            images.recycle();
         }
-        images.recycle();
-        return emojis;
+        return cachedEmojis;
     }
 
     /** The text with each emoji code shown as its image, size px square. */
