@@ -193,6 +193,10 @@ public class ChatActivityTest {
         sendText(chat, "你好");
         assertEquals(1, receivedByB.size());
         assertEquals(ECMessage.MessageStatus.SUCCESS.ordinal(), stored().get(3).status);
+        RecyclerView list = chat.findViewById(R.id.recyclerview);
+        assertTrue("a sent row is mirrored to the right of a received one",
+                list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.content).getLeft()
+                        > list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.content).getLeft());
     }
 
     @Test
