@@ -38,6 +38,8 @@ import com.calnelin.peipei.activity.VoipVoiceCallActivity;
 import com.calnelin.peipei.db.dao.MessageDao;
 import com.calnelin.peipei.im.IMCoreHelper;
 import com.calnelin.peipei.im.model.IMessage;
+import com.calnelin.peipei.manager.ChatMessageManager;
+import com.calnelin.peipei.manager.ImEventDispatcher;
 import com.calnelin.peipei.model.User;
 import com.calnelin.peipei.tools.StorageDirs;
 import com.calnelin.peipei.util.UserSession;
@@ -158,6 +160,11 @@ public class ChatActivityTest {
         assertEquals("阿哲", chat.getSupportActionBar().getTitle());
         assertEquals(20, rows(chat));
         assertEquals(0, MessageDao.countUnread(B));
+        // these rows have no msgId: a finished download or a call-record update for another id passes them by
+        ImEventDispatcher.getInstance().onDownloadComplete("other");
+        IMessage record = new IMessage();
+        record.msgId = "other";
+        ChatMessageManager.getInstance().updateMessage(record);
         chat.onRefresh();
         assertEquals(25, rows(chat));
         RecyclerView list = chat.findViewById(R.id.recyclerview);

@@ -828,7 +828,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         int first = layoutManager.findFirstVisibleItemPosition();
         int last = layoutManager.findLastVisibleItemPosition();
         for (int i = Math.max(first, 0); i <= last; i++) {
-            if (messages.get(i).msgId.equals(id)) {
+            if (messages.get(i).msgId != null && messages.get(i).msgId.equals(id)) {
                 messageAdapter.notifyItemChanged(i);
                 break;
             }
@@ -888,7 +888,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             int first = layoutManager.findFirstVisibleItemPosition();
             int last = layoutManager.findLastVisibleItemPosition();
             for (int i = Math.max(first, 0); i <= last; i++) {
-                if (messages.get(i).msgId.equals(iMessage.msgId)) {
+                if (messages.get(i).msgId != null && messages.get(i).msgId.equals(iMessage.msgId)) {
                     messages.set(i, iMessage);
                     messageAdapter.notifyItemChanged(i);
                     return;
