@@ -1106,14 +1106,18 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     /**
      * Stops the recorder and the timer. A recording is sent only if sendOnRelease is still set and
-     * more than 1 timer tick has elapsed. A 1-second hold is therefore dropped silently.
+     * more than 1 timer tick has elapsed. A 1-second hold is therefore dropped silently. The
+     * recorder is released even when stop fails, as it does after a very short tap.
      */
     private void stopRecording() {
         try {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             recording = false;
-            mediaRecorder.stop();
-            mediaRecorder.release();
+            try {
+                mediaRecorder.stop();
+            } finally {
+                mediaRecorder.release();
+            }
             cancelRecordTimer();
             mediaRecorder = null;
             if (sendOnRelease) {
