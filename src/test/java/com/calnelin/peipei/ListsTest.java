@@ -48,6 +48,19 @@ public class ListsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Pulls to refresh while the next page's answer, asked for by scrolling to the end, waits on the main looper. */
+    private static void refreshWhileNextPageIsPending(MainNavigationActivity main) throws InterruptedException {
+        scrollToEnd(main);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, R.id.swiperefresh);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.flContent)).onRefresh();
+        await(() -> !refresh.isRefreshing());
+    }
+
     /** Seeded users 1001.. visit uid, each signed in in turn. */
     private static void visitedByOthers(int count, int uid) {
         for (int i = 0; i < count; i++) {
@@ -61,7 +74,7 @@ public class ListsTest {
     }
 
     @Test
-    public void visitorsPageByTwentyAndRefreshReplaces() {
+    public void visitorsPageByTwentyAndRefreshReplaces() throws InterruptedException {
         String code = "list-" + UUID.randomUUID();
         User me = AppTestSupport.signIn(code);
         visitedByOthers(25, me.uid);
@@ -70,13 +83,7 @@ public class ListsTest {
         select(main, R.id.nav_visitors);
         await(() -> rows(main) == 20);
         assertEquals(View.GONE, page(main, R.id.progressBar).getVisibility());
-        scrollToEnd(main);
-        await(() -> rows(main) == 25);
-
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, R.id.swiperefresh);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.flContent)).onRefresh();
-        await(() -> !refresh.isRefreshing());
+        refreshWhileNextPageIsPending(main);
         assertEquals(20, rows(main));
         scrollToEnd(main);
         await(() -> rows(main) == 25);
@@ -100,7 +107,7 @@ public class ListsTest {
     }
 
     @Test
-    public void followShowsTheLikedUsersTenAPage() {
+    public void followShowsTheLikedUsersTenAPage() throws InterruptedException {
         AppTestSupport.signIn("list-" + UUID.randomUUID());
         for (int uid = 1001; uid <= 1012; uid++) {
             Answer<Integer> done = new Answer<>();
@@ -112,6 +119,8 @@ public class ListsTest {
         MainNavigationActivity main = AppTestSupport.openMain();
         select(main, R.id.nav_follow);
         await(() -> rows(main) == 10);
+        refreshWhileNextPageIsPending(main);
+        assertEquals(10, rows(main));
         scrollToEnd(main);
         await(() -> rows(main) == 12);
         assertEquals(View.GONE, page(main, R.id.no_support_data).getVisibility());

@@ -39,6 +39,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private CircularProgress progressBar;
     private TextView emptyView;
     private List<Follow> follows;
+    private int refreshCount;
 
     LoadMoreListener loadMoreListener = new LoadMoreListener() {
         @Override
@@ -105,13 +106,18 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         // Paging is reset before page 1 is requested. The old items are cleared only when that
         // response arrives.
+        refreshCount++;
         loadMoreListener.reset();
         new FollowListLoader().request(1, 10);
     }
 
     class FollowListLoader extends FollowListCallback {
+        // A page asked for before the latest refresh is stale: its answer is dropped.
+        private final int refresh = refreshCount;
+
         @Override
         public void onError(String description) {
+            if (refresh != refreshCount) return;
             swipeRefresh.setRefreshing(false);
             ToastHelper.show(description);
         }
@@ -119,6 +125,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
         @Override
         public void onSuccess(List<Follow> values) {
 
+            if (refresh != refreshCount) return;
             // A result that arrives while the refresh spinner is on replaces the list: old items
             // are cleared before the new page is added.
             if (swipeRefresh.isRefreshing()) {

@@ -39,6 +39,7 @@ public class VisitorFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private CircularProgress progressBar;
     private TextView emptyView;
     private List<Visitors> visitors;
+    private int refreshCount;
 
     LoadMoreListener loadMoreListener = new LoadMoreListener() {
         @Override
@@ -109,13 +110,18 @@ public class VisitorFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onRefresh() {
 
+        refreshCount++;
         loadMoreListener.reset();
         new VisitorListLoader().request(1, 20);
     }
 
     class VisitorListLoader extends VisitorListCallback {
+        // A page asked for before the latest refresh is stale: its answer is dropped.
+        private final int refresh = refreshCount;
+
         @Override
         public void onError(String description) {
+            if (refresh != refreshCount) return;
             swipeRefresh.setRefreshing(false);
             ToastHelper.show(description);
         }
@@ -123,6 +129,7 @@ public class VisitorFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         public void onSuccess(List<Visitors> values) {
 
+            if (refresh != refreshCount) return;
             // A result that arrives while the refresh spinner is on replaces the list: old items
             // are cleared before the new page is added.
             if (swipeRefresh.isRefreshing()) {
