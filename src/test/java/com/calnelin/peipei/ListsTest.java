@@ -134,6 +134,10 @@ public class ListsTest {
         select(main, R.id.nav_visitors);
         await(() -> main.getString(R.string.network_requests_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((SwipeRefreshLayout) page(main, R.id.swiperefresh)).isRefreshing());
+        assertEquals(View.GONE, page(main, R.id.progressBar).getVisibility());
+        select(main, R.id.nav_follow);
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(View.GONE, page(main, R.id.progressBar).getVisibility());
         AppTestSupport.startServer();
     }
 }

@@ -119,6 +119,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
         public void onError(String description) {
             if (refresh != refreshCount) return;
             swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
             ToastHelper.show(description);
         }
 

@@ -123,6 +123,7 @@ public class VisitorFragment extends Fragment implements SwipeRefreshLayout.OnRe
         public void onError(String description) {
             if (refresh != refreshCount) return;
             swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
             ToastHelper.show(description);
         }
 
