@@ -33,7 +33,9 @@ import com.calnelin.peipei.style.drawer.fragment.VisitorFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
@@ -78,6 +80,16 @@ public class MainNavigationTest {
         drawer.openDrawer(GravityCompat.START, false);
         ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         assertEquals(MyProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheSectionShown() {
+        AppTestSupport.signIn("wx1007");
+        ActivityController<MainNavigationActivity> controller = Robolectric.buildActivity(MainNavigationActivity.class).setup();
+        select(controller.get(), R.id.nav_visitors);
+        MainNavigationActivity main = controller.recreate().get();
+        assertTrue(shown(main) instanceof VisitorFragment);
+        assertEquals("访客", main.getSupportActionBar().getTitle());
     }
 
     @Test

@@ -112,8 +112,10 @@ public class MainNavigationActivity extends MainActivity implements NavigationVi
         //set user profile
         View header = navigationView.getHeaderView(0);
 
-        //default screen home page
-        replaceFragment(SlideCardFragment.class);
+        //default screen home page, unless the saved state brought back the section shown before
+        if (getSupportFragmentManager().findFragmentById(R.id.flContent) == null) {
+            replaceFragment(SlideCardFragment.class);
+        }
 
         //my profile click
         header.setOnClickListener(new View.OnClickListener() {
