@@ -584,9 +584,11 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     @Override
     public void onDownloadMessageComplete(ECError error, ECMessage msg) {
-        // Only error code 200 counts as a finished download. Any other code takes the entry out of
-        // the retry map, and retryDownload puts it back only if another attempt is made.
+        // Only error code 200 counts as a finished download, and its entry leaves the retry map.
+        // Any other code takes the entry out too, and retryDownload puts it back only if another
+        // attempt is made.
         if (error.errorCode == 200) {
+            mSyncMsgEntry.remove(msg.getMsgId());
             ImEventDispatcher.getInstance().onDownloadComplete(msg.getMsgId());
         } else {
             SyncMsgEntry msgEntry = mSyncMsgEntry.remove(msg.getMsgId());
