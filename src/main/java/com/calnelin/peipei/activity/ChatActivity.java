@@ -350,10 +350,9 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         Ringtone r = RingtoneManager.getRingtone(this,Uri.parse("android.resource://" + UserSession.getAppPackageName() + "/2131165193"));
         r.play();
 
-        // The count from getUserLevel is read after the send call, so it reflects the store at
+        // The count from getMessageCount is read after the send call, so it reflects the store at
         // that moment.
-        ChatMessageApi messageApi = new ChatMessageApi();
-        messageApi.sendChatMessage(userId,getUserLevel(),iMessage.msgType);
+        new ChatMessageApi().sendChatMessage(userId,getMessageCount(),iMessage.msgType);
     }
 
     /**
@@ -410,8 +409,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         Ringtone r = RingtoneManager.getRingtone(this,Uri.parse("android.resource://" + UserSession.getAppPackageName() + "/2131165184"));
         r.play();
 
-        ChatMessageApi vm = new ChatMessageApi();
-        vm.sendChatMessage(userId, getUserLevel(), iMessage.msgType);
+        new ChatMessageApi().sendChatMessage(userId, getMessageCount(), iMessage.msgType);
     }
 
     /**
@@ -446,15 +444,14 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Despite its name, this returns the number of stored messages in this conversation, or 0 on
-     * any failure. It resolves the conversation id lazily when it is not yet positive.
+     * Returns the number of stored messages in this conversation, or 0 on any failure. It
+     * resolves the conversation id lazily when it is not yet positive.
      */
-    private int getUserLevel(){
+    private int getMessageCount(){
         int total=0;
         try{
             if (conversationId <= 0) {
-                long cid=ContactDao.getConversationId(String.valueOf(userId));
-                conversationId=(int)cid;
+                conversationId=(int)ContactDao.getConversationId(String.valueOf(userId));
             }
             total= MessageDao.countMessages(conversationId);
         } catch (Exception e) {
@@ -558,8 +555,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         r.play();
 
 
-        ChatMessageApi vm = new ChatMessageApi();
-        vm.sendChatMessage(userId, getUserLevel(), iMessage.msgType);
+        new ChatMessageApi().sendChatMessage(userId, getMessageCount(), iMessage.msgType);
     }
 
     /**
@@ -643,8 +639,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             imessage.nickname = UserSession.getCurrentUser().nickname;
             imessage.uid = UserSession.getCurrentUser().uid;
             appendMessage(imessage);
-            ChatMessageApi m = new ChatMessageApi();
-            m.sendChatMessage(userId,getUserLevel(),imessage.msgType);
+            new ChatMessageApi().sendChatMessage(userId,getMessageCount(),imessage.msgType);
         }
 
         //play message sending sound
@@ -699,8 +694,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         Ringtone r = RingtoneManager.getRingtone(this,Uri.parse("android.resource://" + UserSession.getAppPackageName() + "/2131165191"));
         r.play();
 
-        ChatMessageApi m = new ChatMessageApi();
-        m.sendChatMessage(userId,getUserLevel(),imessage.msgType);
+        new ChatMessageApi().sendChatMessage(userId,getMessageCount(),imessage.msgType);
     }
 
     private void appendMessage(IMessage iMessage) {
@@ -843,7 +837,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void insertEmoji(Emoji emoji) {
         try {
             int start = messageInput.getSelectionStart();
-            Editable mEditable = messageInput.getEditableText();
+            Editable editable = messageInput.getEditableText();
             Drawable drawable;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -857,10 +851,10 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             SpannableString spannableString = new SpannableString(emoji.emojiCode);
             spannableString.setSpan(imageSpan, 0, emoji.emojiCode.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // A cursor at the end, or no valid cursor, appends instead of inserting.
-            if (start >= 0 && start < mEditable.length()) {
-                mEditable.insert(start, spannableString);
+            if (start >= 0 && start < editable.length()) {
+                editable.insert(start, spannableString);
             } else {
-                mEditable.append(spannableString);
+                editable.append(spannableString);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1011,8 +1005,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             userId = getIntent().getIntExtra("user_id", -1);
             nickname = getIntent().getStringExtra("nickname");
             faceUrl = getIntent().getStringExtra("face_url");
-            long cid=ContactDao.getConversationId(String.valueOf(userId));
-            conversationId=(int)cid;
+            conversationId=(int)ContactDao.getConversationId(String.valueOf(userId));
             keyboardHeight = ForegroundHelper.getKeyboardHeight(this);
             applyKeyboardHeight();
             mainHandler = new Handler(getMainLooper());
@@ -1052,8 +1045,8 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             emojiconPager.setAdapter(emojiconAdapter);
             tabAdapter = new PagerTabAdapter(emojiconPager);
             emojiconTabLayout.setUpWithAdapter(tabAdapter);
-            emojiconAdapter.setOnEmojiconClickListener((EmojiconView.OnEmojiconClickListener) this);
-            emojiconAdapter.setOnStickerPackListener((StickerPackPagerAdapter.OnStickerPackListener) this);
+            emojiconAdapter.setOnEmojiconClickListener(this);
+            emojiconAdapter.setOnStickerPackListener(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1340,7 +1333,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     protected void onDestroy() {
         super.onDestroy();
         // Detaches from both event sources so they stop calling into this destroyed screen.
-        ImEventDispatcher.getInstance().setListener((ImEventDispatcher.OnStickerUpdateListener) null);
+        ImEventDispatcher.getInstance().setListener(null);
         ChatMessageManager.getInstance().removeListener(this);
         UserSession.currentChatUserId=-1;
     }
@@ -1462,15 +1455,15 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         public void run() {
             File imageFile = new File(imagePath);
             BitmapFactory.Options options = BitmapUtil.decodeBounds(imageFile.getAbsolutePath());
-            ImageFile tmp;
+            ImageFile image;
             if (options.outMimeType.equals("image/gif")) {
-                tmp = BitmapUtil.prepareGif(imagePath);
+                image = BitmapUtil.prepareGif(imagePath);
             } else {
-                tmp = BitmapUtil.prepareImage(imagePath);
+                image = BitmapUtil.prepareImage(imagePath);
             }
             Message message = Message.obtain();
             message.what = 203;
-            message.obj = tmp;
+            message.obj = image;
             uiHandler.sendMessage(message);
         }
     }
