@@ -21,7 +21,6 @@ import com.yuntongxun.ecsdk.ECChatManager;
 import com.yuntongxun.ecsdk.ECError;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.OnChatReceiveListener;
-import com.yuntongxun.ecsdk.im.ECFileMessageBody;
 import com.yuntongxun.ecsdk.im.ECImageMessageBody;
 import com.yuntongxun.ecsdk.im.ECMessageNotify;
 import com.yuntongxun.ecsdk.im.ECTextMessageBody;
@@ -65,7 +64,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     /**
      * Static, so it is shared by every instance and keyed by message id. It is emptied only by
-     * destory, and an entry is removed here only on a failed download.
+     * destory, and an entry leaves it when its download finishes or fails.
      */
     private static final Map<String, SyncMsgEntry> mSyncMsgEntry = new HashMap<String, SyncMsgEntry>();
     private static IMessageHelper sInstance;
@@ -75,15 +74,14 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
      * postReceiveMessage parses the same class, so both sides must agree on its fields, including
      * voiceIndo as named.
      */
-    private static String getUserData(String msgTOType, Map<String, String> imgInfo,
+    private static String getUserData(String msgType, Map<String, String> imgInfo,
             Map<String, String> voiceInfo) {
-        Gson gson = new Gson();
         IMUserData ud = new IMUserData();
         ud.imageInfo = imgInfo;
         ud.voiceIndo = voiceInfo;
-        ud.msgType = msgTOType;
+        ud.msgType = msgType;
         ud.userInfo = getUserInfo();
-        return gson.toJson(ud);
+        return new Gson().toJson(ud);
     }
 
     private static IMUserInfo getUserInfo() {
@@ -177,8 +175,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
         // This marker is the only thing that lets the receiver tell a location message from plain
         // text.
-        String msgUserData = getUserData("msgType://Location", null, null);
-        msg.setUserData(msgUserData);
+        msg.setUserData(getUserData("msgType://Location", null, null));
 
         ECChatManager chatApi = getInstance().mChatManager;
         if (sendSuccess) {
@@ -214,8 +211,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
                 msg.setSessionId(message.sessionId);
 
                 msg.setDirection(ECMessage.Direction.SEND);
-                String msgUserData = getUserData(null, null, null);
-                msg.setUserData(msgUserData);
+                msg.setUserData(getUserData(null, null, null));
                 ECTextMessageBody msgBody = new ECTextMessageBody(message.content);
                 msg.setBody(msgBody);
 
@@ -270,8 +266,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
         ECTextMessageBody body = new ECTextMessageBody(msgBody);
         msg.setBody(body);
 
-        String msgUserData = getUserData("msgType://Sticker", null, null);
-        msg.setUserData(msgUserData);
+        msg.setUserData(getUserData("msgType://Sticker", null, null));
 
         ECChatManager chatApi = getInstance().mChatManager;
         if (sendSuccess) {
@@ -408,11 +403,10 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             imessage.isSend = false;
             imessage.sender = message.getForm();
 
-            Gson gson = new Gson();
             // If the user data is missing or is not IMUserData JSON, userData is null and the next
             // line throws. The catch below then returns null, so the message is neither saved nor
             // notified.
-            IMUserData userData = gson.fromJson(message.getUserData(), IMUserData.class);
+            IMUserData userData = new Gson().fromJson(message.getUserData(), IMUserData.class);
             IMUserInfo senderInfo = userData.userInfo;
             // A contact is added from the embedded profile only when its uid matches the actual
             // sender id. This keeps a message from adding a profile that belongs to someone else.
@@ -457,7 +451,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
             } else if (message.getType() == ECMessage.Type.IMAGE) {
                 imessage.msgType = 1;
 
-                ECFileMessageBody msgBody = (ECFileMessageBody) message.getBody();
+                ECImageMessageBody msgBody = (ECImageMessageBody) message.getBody();
 
                 Map<String, String> imgDataMap = userData.imageInfo;
                 if (imgDataMap != null) {
@@ -475,8 +469,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
                         FileNameGenerator.generate(String.valueOf(System.currentTimeMillis()))
                                 + "." + ext).getAbsolutePath();
 
-                ECImageMessageBody imageMsgBody = (ECImageMessageBody) msgBody;
-                imageMsgBody.setThumbnailFileUrl(imageMsgBody.getRemoteUrl());
+                msgBody.setThumbnailFileUrl(msgBody.getRemoteUrl());
                 msgBody.setLocalUrl(imessage.localPath);
 
                 // The entry is registered before the download starts, so a failure callback can
@@ -522,11 +515,11 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
     }
 
     @Override
-    public void onReceiveDeskMessage(ECMessage arg0) {
+    public void onReceiveDeskMessage(ECMessage message) {
     }
 
     @Override
-    public void onReceiveMessageNotify(ECMessageNotify arg0) {
+    public void onReceiveMessageNotify(ECMessageNotify notify) {
     }
 
     /**
@@ -559,15 +552,15 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
     }
 
     @Override
-    public void onOfflineMessageCount(int arg0) {
+    public void onOfflineMessageCount(int count) {
     }
 
     @Override
-    public void onServicePersonVersion(int arg0) {
+    public void onServicePersonVersion(int version) {
     }
 
     @Override
-    public void onSoftVersion(String arg0, int arg1) {
+    public void onSoftVersion(String version, int mode) {
     }
 
     /**
@@ -599,7 +592,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
     }
 
     @Override
-    public void onProgress(String arg0, int arg1, int arg2) {
+    public void onProgress(String msgId, int total, int progress) {
     }
 
     /**
@@ -624,7 +617,7 @@ public class IMessageHelper implements ECChatManager.OnDownloadMessageListener,
 
     @Override
     public void onSendMessageComplete(ECError error, ECMessage message) {
-        if (message == null || message == null) {
+        if (message == null) {
             return;
         }
 
