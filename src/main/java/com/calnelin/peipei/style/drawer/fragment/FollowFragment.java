@@ -143,7 +143,7 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 follows.addAll(values);
                 // The insert range starts at the old size. Holding 10 items and receiving 10 gives
                 // positions 10 to 19.
-                adapter.notifyItemRangeInserted(follows.size() - values.size() == 0 ? 0 : follows.size() - values.size(), values.size());
+                adapter.notifyItemRangeInserted(follows.size() - values.size(), values.size());
             }
 
             //判断随着数据为空

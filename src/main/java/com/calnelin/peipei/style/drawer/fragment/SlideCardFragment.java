@@ -101,12 +101,12 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
                     // Runs for every vanished card before the checks, so a vanish that records no
                     // choice can still prefetch.
                     maybeLoadMore(position);
-                    // Type -1 or a negative position records neither a like nor a dislike. Type 1
-                    // is a like, and any other type is a dislike.
+                    // Type -1 or a negative position records neither a like nor a dislike.
+                    // VANISH_RIGHT is a like, and any other type is a dislike.
                     if (type == -1 || position < 0) {
                         return;
                     }
-                    if (type == 1) {//喜欢
+                    if (type == SlideStackView.VANISH_RIGHT) {//喜欢
                         new LoveAddRequest().addLove(users.get(position).uid);
 
                         // Each guide shows only once: its flag is set right after the first like,
@@ -163,9 +163,9 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
                 button_desc.setText(button_desc_res);
                 guide_desc.setText(guide_desc_res);
 
-                // -1 is MATCH_PARENT for both width and height. Focusable true lets the popup take
-                // touches and the back key, and a tap anywhere on it dismisses it.
-                final PopupWindow popupWindow = new PopupWindow(popwindow_match_guide, -1, -1, true);
+                // Focusable true lets the popup take touches and the back key, and a tap anywhere
+                // on it dismisses it.
+                final PopupWindow popupWindow = new PopupWindow(popwindow_match_guide, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(true);
@@ -280,7 +280,7 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
             // The loading layout is visible only until the first batch arrives. That batch
             // replaces the data through setData, and later batches are appended with addData.
             if (loadAnimLayout.getVisibility() == View.VISIBLE) {
-                long less = System.currentTimeMillis() - loadStartTime;
+                long elapsed = System.currentTimeMillis() - loadStartTime;
                 // Waits out the rest of minLoadAnimDuration. A response after 1200 ms waits 2300
                 // ms. After 4000 ms the delay is negative, and Handler runs the task at once.
                 new Handler().postDelayed(new Runnable() {
@@ -294,7 +294,7 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
                         retryCount = 0;
                         isLoading = false;
                     }
-                }, minLoadAnimDuration - less);
+                }, minLoadAnimDuration - elapsed);
             } else {
                 cardStack.addData(values);
                 retryCount = 0;

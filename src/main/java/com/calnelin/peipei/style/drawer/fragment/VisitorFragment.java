@@ -145,7 +145,7 @@ public class VisitorFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 visitors.addAll(values);
                 // The insert range starts at the old size. Holding 20 items and receiving 20 gives
                 // positions 20 to 39.
-                adapter.notifyItemRangeInserted(visitors.size() - values.size() == 0 ? 0 : visitors.size() - values.size(), values.size());
+                adapter.notifyItemRangeInserted(visitors.size() - values.size(), values.size());
             }
 
             //判断随着数据为空
