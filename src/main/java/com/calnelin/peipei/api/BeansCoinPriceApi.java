@@ -33,10 +33,9 @@ public class BeansCoinPriceApi extends ApiResultHandler<List<BeansCoinPrice>> {
                 return;
             }
 
-            Gson gsonParser = new Gson();
             // The anonymous TypeToken keeps the element type, so Gson builds BeansCoinPrice
             // objects rather than generic maps. A null data field yields a null list.
-            List<BeansCoinPrice> prices = gsonParser.fromJson(
+            List<BeansCoinPrice> prices = new Gson().fromJson(
                     responseJson.get("data"),
                     new TypeToken<List<BeansCoinPrice>>(){}.getType());
             onSuccess(prices);
@@ -65,7 +64,7 @@ public class BeansCoinPriceApi extends ApiResultHandler<List<BeansCoinPrice>> {
 
             // The first timeout is 20000 ms with one retry and multiplier 1. The retry is allowed
             // 40000 ms, so a failure can take about a minute to report.
-            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) {

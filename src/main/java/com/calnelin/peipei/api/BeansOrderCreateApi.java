@@ -34,9 +34,8 @@ public class BeansOrderCreateApi extends ApiResultHandler<OrderPay> {
                 return;
             }
 
-            Gson gsonParser = new Gson();
             // A missing or JSON-null data field reaches onSuccess as a null OrderPay.
-            OrderPay orderPay = gsonParser.fromJson(responseJson.get("data"), OrderPay.class);
+            OrderPay orderPay = new Gson().fromJson(responseJson.get("data"), OrderPay.class);
             onSuccess(orderPay);
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,7 +74,7 @@ public class BeansOrderCreateApi extends ApiResultHandler<OrderPay> {
 
             // With one retry, a reply slower than 20000 ms causes the same create form to be
             // posted again, and that attempt is allowed 40000 ms.
-            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) {

@@ -34,9 +34,8 @@ public class BeansPayStatusApi extends ApiResultHandler<BeansCoinPayStatus> {
                 return;
             }
 
-            Gson gsonParser = new Gson();
             // A missing or JSON-null data field reaches onSuccess as null rather than as an error.
-            BeansCoinPayStatus coinStatus = gsonParser.fromJson(responseJson.get("data"), BeansCoinPayStatus.class);
+            BeansCoinPayStatus coinStatus = new Gson().fromJson(responseJson.get("data"), BeansCoinPayStatus.class);
             onSuccess(coinStatus);
         } catch (Exception e) {
             e.printStackTrace();

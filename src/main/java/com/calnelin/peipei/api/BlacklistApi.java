@@ -35,10 +35,9 @@ public class BlacklistApi extends ApiResultHandler<List<Blacklist>> {
                 return;
             }
 
-            Gson gsonParser = new Gson();
             // The TypeToken subclass keeps List<Blacklist> at runtime; without it the elements
             // would not be Blacklist objects. A null data field gives a null list.
-            List<Blacklist> blacklistEntries = gsonParser.fromJson(
+            List<Blacklist> blacklistEntries = new Gson().fromJson(
                     responseJson.get("data"), new TypeToken<List<Blacklist>>(){}.getType());
             onSuccess(blacklistEntries);
         } catch (Exception e) {
@@ -78,7 +77,7 @@ public class BlacklistApi extends ApiResultHandler<List<Blacklist>> {
 
             // 20000 ms first timeout with one retry. The retry gets 40000 ms, about 60 s in the
             // worst case before onError.
-            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class ChatMessageApi {
 
             // After a 20000 ms timeout, the same uid, scount and mtype are posted once more, with
             // 40000 ms allowed for that attempt.
-            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) { e.printStackTrace(); }

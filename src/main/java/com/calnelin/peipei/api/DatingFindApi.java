@@ -32,10 +32,9 @@ public class DatingFindApi extends ApiResultHandler<DatingApply> {
                 return;
             }
 
-            Gson gsonParser = new Gson();
             // A missing or JSON-null data field is delivered as a null DatingApply, not as an
             // error.
-            DatingApply apply = gsonParser.fromJson(
+            DatingApply apply = new Gson().fromJson(
                     responseJson.get("data"), DatingApply.class);
             onSuccess(apply);
         } catch (Exception e) {

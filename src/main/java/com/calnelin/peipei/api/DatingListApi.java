@@ -35,10 +35,9 @@ public class DatingListApi extends ApiResultHandler<List<DatingApply>> {
                 return;
             }
 
-            Gson gsonParser = new Gson();
             // The anonymous TypeToken keeps the DatingApply element type for Gson. A null data
             // field yields a null list rather than an empty one.
-            List<DatingApply> applies = gsonParser.fromJson(
+            List<DatingApply> applies = new Gson().fromJson(
                     responseJson.get("data"), new TypeToken<List<DatingApply>>(){}.getType());
             onSuccess(applies);
         } catch (Exception e) {
@@ -79,7 +78,7 @@ public class DatingListApi extends ApiResultHandler<List<DatingApply>> {
 
             // 20000 ms first timeout, one retry at 40000 ms: roughly a minute before onError
             // reports a timeout.
-            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) {

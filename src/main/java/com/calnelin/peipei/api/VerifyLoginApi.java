@@ -30,10 +30,9 @@ public class VerifyLoginApi extends ApiResultHandler<User> {
                 return;
             }
 
-            Gson gsonParser = new Gson();
             // getAsJsonObject requires data to be an object: an array or JSON null throws and
             // becomes parser_error, while a missing field gives a null User.
-            User user = gsonParser.fromJson(responseJson.getAsJsonObject("data"), User.class);
+            User user = new Gson().fromJson(responseJson.getAsJsonObject("data"), User.class);
             onSuccess(user);
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,7 +59,7 @@ public class VerifyLoginApi extends ApiResultHandler<User> {
 
             // 5000 ms first timeout with one retry at 10000 ms, so about 15 s before the network
             // error. This is shorter than the other calls here.
-            request.setRetryPolicy(new DefaultRetryPolicy(5000,1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) {
             onError(UserSession.getContext().getResources().getString(R.string.network_requests_error));

@@ -54,7 +54,7 @@ public class ListCall {
                     return params;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) {
             handler.onError(UserSession.getContext().getResources().getString(R.string.network_requests_error));
